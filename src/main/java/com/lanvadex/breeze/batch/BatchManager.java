@@ -135,6 +135,8 @@ public class BatchManager
         action.set(Action.ACL_ID, target);
         action.set(Action.DATE_SCHEDULED, scheduled == null ? ctx.getDate() : scheduled);
         action.set(Action.STATUS, status);
+        action.set(Action.ZONE_ID, ConfigProperty.builderZone);
+        action.set(Action.DATE_MODIFIED, ctx.getDate());
         action.set(Action.BODY, body);
         if (schedule != null)
             action.set(Action.SCHEDULE, schedule);

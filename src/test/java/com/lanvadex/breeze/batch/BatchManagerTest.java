@@ -102,6 +102,8 @@ class BatchManagerTest {
 		assertEquals(List.of("a@x", "b@x"), values(query(ctx, "SELECT f.value FROM pps_actions a JOIN pps_acl_fields f "
 				+ "ON f.acl_id = a.action_id WHERE a.body = 'to many' ORDER BY f.value"), "value"));
 
+		BatchManager.sendEMail(ctx, "now", MEETING, details(), subject);
+		assertEquals(ctx.getDate(), query(ctx, "SELECT date_scheduled FROM pps_actions WHERE body = 'now'").next().getDate("date_scheduled"));
 		assertEquals(Action.STATUS_COMPLETE, stored(BatchManager.prepareEMail(ctx, "prepared", MEETING, details())).getString(Action.STATUS));
 		assertEquals(Action.STATUS_NEW, stored(BatchManager.sendNotificationEmail(ctx, "now", MEETING, details())).getString(Action.STATUS));
 	}

@@ -41,19 +41,13 @@ public class Context {
 		values.removeAll(Arrays.asList(a_oRow.m_aKeys));
 		Statement update = prepareStatement("UPDATE " + a_oRow.m_sTable + " SET " + String.join(" = ?, ", values)
 				+ " = ?" + whereKeys(a_oRow));
-		int offset = 1;
-		for (String name : values)
-			update.setObject(offset++, a_oRow.m_oFields.get(name));
-		for (String key : a_oRow.m_aKeys)
-			update.setObject(offset++, a_oRow.m_oFields.get(key));
+		bind(update, bind(update, 1, a_oRow, values), a_oRow, Arrays.asList(a_oRow.m_aKeys));
 		try {
 			update.executeUpdate();
 		} catch (StatusException.NoData none) {
 			Statement insert = prepareStatement("INSERT INTO " + a_oRow.m_sTable + " (" + String.join(", ", names)
 					+ ") VALUES (" + String.join(", ", Collections.nCopies(names.size(), "?")) + ")");
-			offset = 1;
-			for (String name : names)
-				insert.setObject(offset++, a_oRow.m_oFields.get(name));
+			bind(insert, 1, a_oRow, names);
 			insert.executeUpdates();
 		}
 	}
@@ -61,10 +55,15 @@ public class Context {
 	/** The row of the model row's table with its key; NoData when there is none. */
 	public Row fetch(Row a_oRow) throws SQLException, StatusException.NoData {
 		Statement select = prepareStatement("SELECT * FROM " + a_oRow.m_sTable + whereKeys(a_oRow));
-		int offset = 1;
-		for (String key : a_oRow.m_aKeys)
-			select.setObject(offset++, a_oRow.m_oFields.get(key));
+		bind(select, 1, a_oRow, Arrays.asList(a_oRow.m_aKeys));
 		return select.getRow();
+	}
+
+	/** Binds the named fields of the row from the given index on; returns the index after them. */
+	private static int bind(Statement a_oStatement, int a_iOffset, Row a_oRow, List<String> a_oNames) throws SQLException {
+		for (String name : a_oNames)
+			a_oStatement.setObject(a_iOffset++, a_oRow.m_oFields.get(name));
+		return a_iOffset;
 	}
 
 	private static String whereKeys(Row a_oRow) {

@@ -473,10 +473,8 @@ public class BatchManager
             // createNewAction reads the map at once into AclField rows, so each action keeps its
             // own address.
             actionDetails.put(FieldName.AF_AD_EMAIL_TO, iter.next());
-            // The action is added to the pending list after its Acl, fields and email detail,
-            // which createNewAction has already queued.
-            pendingActionUpdates.add(
-                createNewAction(ctx, body, Action.TYPE_EMAIL, target, Action.STATUS_NEW, ctx.getDate(), null, actionDetails, pendingActionUpdates, emailDetailRow));  
+            // createNewAction queues the Acl, fields, action and email detail onto the pending list.
+            createNewAction(ctx, body, Action.TYPE_EMAIL, target, Action.STATUS_NEW, ctx.getDate(), null, actionDetails, pendingActionUpdates, emailDetailRow);  
         }
         
         if (pendingActionUpdates != null && logger.isDebugEnabled())

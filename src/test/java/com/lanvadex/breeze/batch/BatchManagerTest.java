@@ -96,6 +96,7 @@ class BatchManagerTest {
 
 		List<Object> pending = new ArrayList<>();
 		BatchManager.sendEMail(ctx, "to many", List.of("a@x", "b@x"), MEETING, details(), pending, subject);
+		assertEquals(2, pending.stream().filter(Action.class::isInstance).count());
 		assertEquals(List.of(), values(query(ctx, "SELECT body FROM pps_actions WHERE body = 'to many'"), "body"));
 		for (Object row : pending)
 			ctx.update((Row) row);

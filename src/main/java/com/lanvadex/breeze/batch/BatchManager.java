@@ -457,8 +457,7 @@ public class BatchManager
     	Row emailDetailRow )
        throws Exception
     {
-        // recipientEmails.size() is read here, and the loop below adds to pendingActionUpdates
-        // without a null check. A null list would therefore fail on the first recipient.
+        // With a null pending list, createNewAction writes each recipient's rows at once.
         if (pendingActionUpdates != null && logger.isDebugEnabled())
         {
             logger.debug("Attempting to queue " + recipientEmails.size() + " emails for " + target.getDatabaseId());

@@ -12,7 +12,6 @@ import com.lanvadex.breeze.model.Action;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -77,7 +76,7 @@ public class ActionDAL {
 		// excluded types, then the zone.
 		int offset = 1;
 		
-		Calendar cal = (GregorianCalendar) Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		cal.setTime(a_oContext.getDate());
 		// The threshold is the context time minus the batch interval. For example, 10:00:00.000
 		// with an interval of 60000 ms gives 09:59:00.000, so 'I' rows modified before then count

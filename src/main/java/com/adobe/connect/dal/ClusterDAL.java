@@ -93,7 +93,7 @@ public class ClusterDAL {
 		ps.setLong(1, ConfigProperty.builderZone);
 		// The function is translated through the enum map before binding, so callers pass the key,
 		// not the stored value.
-		ps.setLong(2, (Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(a_lDesignatedFunction));
+		ps.setLong(2, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(a_lDesignatedFunction));
 		return ps.getRow().getLong("nr");
 	}
 	
@@ -116,8 +116,7 @@ public class ClusterDAL {
 			// row at a time.
 			for(Row _host : rows)
 			{
-				Id host_id=_host.getId(Host.ID);
-				Host host = new Host(host_id);
+				Host host = new Host(_host.getId(Host.ID));
 				host.set(Host.STATUS, Host.STATUS_FAILED);
 				a_oContext.update(host);
 			}
@@ -309,8 +308,7 @@ public class ClusterDAL {
 		ps.setLong(offset++, ConfigProperty.builderZone);
 		ps.setObject(offset++, Host.STATUS_REQUESTING);
 		
-			Rows rows = ps.getRows();
-			return rows;
+			return ps.getRows();
 	}
 
 	/**
@@ -519,7 +517,6 @@ public class ClusterDAL {
 		_oStatement.setId(1, a_oAssetId);
 		_oStatement.setId(2, a_oContext.getAccount());
 		_oStatement.setId(3, ConfigProperty.hostId);
-		boolean exists = _oStatement.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return exists;
+		return _oStatement.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 }

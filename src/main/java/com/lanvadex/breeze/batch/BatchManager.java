@@ -213,9 +213,7 @@ public class BatchManager
 
 		try
 		{
-			Row actions = ActionDAL.getTargetAclCountForAccount(ctx,accountId);
-
-			long scoCount = actions.getLong("ScoCount");
+			long scoCount = ActionDAL.getTargetAclCountForAccount(ctx,accountId).getLong("ScoCount");
 
 			// The check uses >=, so with a limit of 10 the tenth concurrent event already counts
 			// as exceeded.
@@ -282,11 +280,7 @@ public class BatchManager
 
     private static java.util.List<BatchAction> getNewActions(Context ctx, boolean incomplete, String[] filterfieldCriteria, String criteraType) throws Exception 
     {
-        com.lanvadex.airspeed.Rows actions = com.adobe.connect.dal.ActionDAL.getActions(ctx, incomplete);
-
-    	java.util.List<BatchAction> batchActions;
-    	
-    	batchActions = createBatchActionList(ctx, actions);
+    	java.util.List<BatchAction> batchActions = createBatchActionList(ctx, ActionDAL.getActions(ctx, incomplete));
     	
     	if (filterfieldCriteria != null)
     	{

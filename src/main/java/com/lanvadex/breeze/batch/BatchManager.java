@@ -6,6 +6,7 @@ import com.adobe.connect.omniture.OmnitureManager;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.account.AccountManager;
@@ -235,7 +236,7 @@ public class BatchManager
         Context ctx, 
         Action action,
         java.util.Date scheduled,
-        java.util.Map<String,String> details)
+        Map<String,String> details)
         throws Exception
     {
         // A null date means the action runs now, the same as on creation.
@@ -260,27 +261,27 @@ public class BatchManager
 
     /** Fetches the new actions that carry a CQ email template. 
      */
-    public static java.util.List<BatchAction> getNewCQEmailActions(Context ctx, boolean incomplete) throws Exception
+    public static List<BatchAction> getNewCQEmailActions(Context ctx, boolean incomplete) throws Exception
     {
         // fetch only those rows which have CQ_EMAIL_TEMPLATE
         
         return getNewActions(ctx, incomplete, new String[] {FieldName.AF_CQ_EMAIL_TEMPLATE}, "include");
     }
 
-    public static java.util.List<BatchAction> getNewActions(Context ctx, boolean incomplete) throws Exception
+    public static List<BatchAction> getNewActions(Context ctx, boolean incomplete) throws Exception
     {
         // fetch only those rows which do not have CQ_EMAIL_TEMPLATE
         return getNewActions(ctx, incomplete, new String[] {FieldName.AF_CQ_EMAIL_TEMPLATE}, "exclude");
     }
 
-    public static java.util.List<BatchAction> getNewBuildActions(Context ctx, boolean incomplete) throws Exception
+    public static List<BatchAction> getNewBuildActions(Context ctx, boolean incomplete) throws Exception
     {
-        return createBatchActionList(ctx, com.adobe.connect.dal.ActionDAL.getBuildActions(ctx, incomplete));
+        return createBatchActionList(ctx, ActionDAL.getBuildActions(ctx, incomplete));
     }
 
-    private static java.util.List<BatchAction> getNewActions(Context ctx, boolean incomplete, String[] filterfieldCriteria, String criteraType) throws Exception 
+    private static List<BatchAction> getNewActions(Context ctx, boolean incomplete, String[] filterfieldCriteria, String criteraType) throws Exception 
     {
-    	java.util.List<BatchAction> batchActions = createBatchActionList(ctx, ActionDAL.getActions(ctx, incomplete));
+    	List<BatchAction> batchActions = createBatchActionList(ctx, ActionDAL.getActions(ctx, incomplete));
     	
     	if (filterfieldCriteria != null)
     	{
@@ -312,7 +313,7 @@ public class BatchManager
         return batchActions;
     }
 
-    private static List<BatchAction> createBatchActionList(Context ctx, com.lanvadex.airspeed.Rows rows) throws Exception
+    private static List<BatchAction> createBatchActionList(Context ctx, Rows rows) throws Exception
     {
 
         List<BatchAction> actionList = new LinkedList<BatchAction>();
@@ -665,23 +666,23 @@ public class BatchManager
 		return( createNewAction( ctx, null, Action.TYPE_POST_POPULATE_SEMINAR_TRANSCRIPT_TABLES, sco.getId(Sco.ID), Action.STATUS_NEW, scheduledTime, null, details, null ) );
 	}
 
-	public static Action activateEventInAdvanceAction(Context ctx, com.lanvadex.airspeed.Row sco, java.util.Date scheduledTime) throws Exception
+	public static Action activateEventInAdvanceAction(Context ctx, Row sco, java.util.Date scheduledTime) throws Exception
 	{
 		try
 		{
 			// An existing activation action is always rescheduled, even to the same time. A new
 			// one is created only when none exists.
-			com.lanvadex.airspeed.Row row = com.adobe.connect.dal.ActionDAL.getAction(ctx, sco.getId(com.lanvadex.breeze.model.Sco.ID), com.lanvadex.breeze.model.Action.TYPE_ACTIVATE_EVENT_IN_ADVANCE);
-			Action action = new Action( row.getId( com.lanvadex.breeze.model.Action.ID ) );
-			action.set( com.lanvadex.breeze.model.Action.STATUS, row.getString( com.lanvadex.breeze.model.Action.STATUS ) );
+			Row row = ActionDAL.getAction(ctx, sco.getId(Sco.ID), Action.TYPE_ACTIVATE_EVENT_IN_ADVANCE);
+			Action action = new Action( row.getId( Action.ID ) );
+			action.set( Action.STATUS, row.getString( Action.STATUS ) );
 			rescheduleAction(ctx, action, scheduledTime);
 			return action;
 		}
-		catch (com.lanvadex.airspeed.StatusException.NoData e)
+		catch (StatusException.NoData e)
 		{
 			Map details = new HashMap<String,String>();
-			details.put(FieldName.AF_AD_ACCOUNT_ID, String.valueOf(sco.getId(com.lanvadex.breeze.model.Sco.ACCOUNT_ID).getDatabaseId()));
-			return( createNewAction( ctx, null, com.lanvadex.breeze.model.Action.TYPE_ACTIVATE_EVENT_IN_ADVANCE, sco.getId(com.lanvadex.breeze.model.Sco.ID), com.lanvadex.breeze.model.Action.STATUS_NEW, scheduledTime, null, details, null ) );
+			details.put(FieldName.AF_AD_ACCOUNT_ID, String.valueOf(sco.getId(Sco.ACCOUNT_ID).getDatabaseId()));
+			return( createNewAction( ctx, null, Action.TYPE_ACTIVATE_EVENT_IN_ADVANCE, sco.getId(Sco.ID), Action.STATUS_NEW, scheduledTime, null, details, null ) );
 		}
 	}
 

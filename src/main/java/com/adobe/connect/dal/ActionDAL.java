@@ -168,9 +168,9 @@ public class ActionDAL {
    * Returns false when another host claimed the action first. The in-memory action is updated only
    * after the database update succeeds.
    */
-  public static boolean setActionInProgressStatus(Context a_oContext, BatchAction ca_oAction) throws Exception{
+  public static boolean setActionInProgressStatus(Context a_oContext, BatchAction a_oBatchAction) throws Exception{
 
-	  Action action = ca_oAction.getAction();
+	  Action action = a_oBatchAction.getAction();
 	  // matching on date_modified makes the update find no row when another host has already claimed the action
 	  StringBuilder _sb = new StringBuilder("UPDATE pps_actions ");
 	  _sb.append("SET [status] = ?, ");

@@ -166,20 +166,20 @@ public class ClusterDAL {
 	public static void invalidateAsset(Context a_oContext, Id a_oAssetId, List<Row> a_oHosts) throws Exception {
 
 		//create sql string for an IN clause that contains the hosts.
-		StringBuilder _oHostIds = new StringBuilder("UPDATE pps_asset_hosts SET status='X' WHERE asset_id = ? AND host_id IN (SELECT host_id FROM pps_enum_data_hosts WHERE zone_id = ?) AND host_id IN (");
+		StringBuilder _oSql = new StringBuilder("UPDATE pps_asset_hosts SET status='X' WHERE asset_id = ? AND host_id IN (SELECT host_id FROM pps_enum_data_hosts WHERE zone_id = ?) AND host_id IN (");
 		// One placeholder per host, e.g. three hosts give "?, ?, ?". With an empty list this
 		// yields "IN ()", which is not valid SQL.
 		for(int _iHostCount = 0; _iHostCount < a_oHosts.size(); _iHostCount++)
 		{
-			_oHostIds.append(_iHostCount > 0 ? ", ?" : "?");
+			_oSql.append(_iHostCount > 0 ? ", ?" : "?");
 		}
 
-		_oHostIds.append(")");
+		_oSql.append(")");
 				
 		// The offset is pre-incremented, so binding starts at 1: asset, zone, then the host ids in
 		// list order.
 		int offset = 0;
-		Statement ps = a_oContext.prepareStatement(_oHostIds.toString());
+		Statement ps = a_oContext.prepareStatement(_oSql.toString());
 		ps.setId(++offset, a_oAssetId);
 		ps.setLong(++offset, ConfigProperty.builderZone);
 		for(Iterator<Row> _oIT = a_oHosts.iterator(); _oIT.hasNext();){
@@ -223,10 +223,10 @@ public class ClusterDAL {
 	 * and returns the hosts of that zone the asset is listed on.
 	 * @param a_oContext
 	 * @param a_oAssetId
-	 * @param a_lZoneId
+	 * @param a_oZoneId
 	 * @return
 	 */
-	public static Rows deleteAsset(Context a_oContext, Id a_oAssetId, Id a_lZoneId) throws Exception {
+	public static Rows deleteAsset(Context a_oContext, Id a_oAssetId, Id a_oZoneId) throws Exception {
 		
 		//mark all assets as gone.
 	    Statement ps = a_oContext.prepareStatement(
@@ -237,7 +237,7 @@ public class ClusterDAL {
 		
 		// A null zone falls back to this host's builder zone. Both statements must use the same
 		// zone.
-		ps.setLong(1, a_lZoneId!=null ? a_lZoneId.getDatabaseId() : ConfigProperty.builderZone);
+		ps.setLong(1, a_oZoneId!=null ? a_oZoneId.getDatabaseId() : ConfigProperty.builderZone);
 		ps.setId(2, a_oAssetId);
 		
 		ps.executeUpdates();
@@ -249,7 +249,7 @@ public class ClusterDAL {
 			  	"    (SELECT host_id FROM pps_asset_hosts h " +
 			  	"     WHERE asset_id = ?)");
 		
-		ps.setLong(1, a_lZoneId!=null ? a_lZoneId.getDatabaseId() : ConfigProperty.builderZone);
+		ps.setLong(1, a_oZoneId!=null ? a_oZoneId.getDatabaseId() : ConfigProperty.builderZone);
 		ps.setId(2, a_oAssetId);
 		
 		return ps.getRows();
@@ -452,14 +452,14 @@ public class ClusterDAL {
     return ps.getRow();
   }
 
-	public static Row getScheduler(Context a_oContext, String a_lZoneId)
+	public static Row getScheduler(Context a_oContext, String a_sZoneId)
 			throws Exception {
 		// Type 1 marks the scheduler host of the zone.
 		String sql = "select host_id from PPS_ENUM_DATA_HOSTS WITH (NOLOCK) where zone_id = ? and type = 1";
 
 		Statement ps = a_oContext.prepareStatement(sql);
 
-		ps.setLong(1, a_lZoneId);
+		ps.setLong(1, a_sZoneId);
 
 		// Only the first scheduler row is returned when a zone has more than one.
 		return ps.getRows().next();

@@ -279,7 +279,7 @@ public class BatchManager
         return createBatchActionList(ctx, ActionDAL.getBuildActions(ctx, incomplete));
     }
 
-    private static List<BatchAction> getNewActions(Context ctx, boolean incomplete, String[] filterfieldCriteria, String criteraType) throws Exception 
+    private static List<BatchAction> getNewActions(Context ctx, boolean incomplete, String[] filterfieldCriteria, String criteriaType) throws Exception 
     {
     	List<BatchAction> batchActions = createBatchActionList(ctx, ActionDAL.getActions(ctx, incomplete));
     	
@@ -295,13 +295,13 @@ public class BatchManager
     			 	// The include and exclude tests are applied once for each filter field. With
     			 	// more than one field, a second match on the same action would call remove
     			 	// twice and throw IllegalStateException. Each call site passes a single field.
-    			 	if( "include".equalsIgnoreCase(criteraType) && !currentAction.m_details.containsKey(fieldFilter))
+    			 	if( "include".equalsIgnoreCase(criteriaType) && !currentAction.m_details.containsKey(fieldFilter))
     			 	{
 						itr.remove();
     			 	}
     			 	
     			 	//Exclude criteria
-    			 	if( "exclude".equalsIgnoreCase(criteraType) && currentAction.m_details.containsKey(fieldFilter))
+    			 	if( "exclude".equalsIgnoreCase(criteriaType) && currentAction.m_details.containsKey(fieldFilter))
     			 	{
     			 		itr.remove();
     			 	}

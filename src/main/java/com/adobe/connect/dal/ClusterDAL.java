@@ -454,8 +454,7 @@ public class ClusterDAL {
 
 	public static Row getScheduler(Context a_oContext, String a_sZoneId)
 			throws Exception {
-		// Type 1 marks the scheduler host of the zone.
-		String sql = "select host_id from PPS_ENUM_DATA_HOSTS WITH (NOLOCK) where zone_id = ? and type = 1";
+		String sql = "select host_id from PPS_ENUM_DATA_HOSTS WITH (NOLOCK) where zone_id = ? and type = " + Host.TYPE_SCHEDULER;
 
 		Statement ps = a_oContext.prepareStatement(sql);
 
